@@ -11,7 +11,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 
-public class PingManager implements Runnable {
+public class PingManager {
   private final Connection connection;
   private final List<PingFailedListener> listeners = new CopyOnWriteArrayList<PingFailedListener>();
 
@@ -21,7 +21,7 @@ public class PingManager implements Runnable {
 
   public static PingManager getInstanceFor(Connection connection) {
     PingManager manager = new PingManager(connection);
-    Thread t = new Thread(manager, "ping-manager");
+    Thread t = new Thread(manager::pingWhileConnected, "ping-manager");
     t.setDaemon(true);
     t.start();
     return manager;
@@ -31,7 +31,7 @@ public class PingManager implements Runnable {
     listeners.add(listener);
   }
 
-  public void run() {
+  private void pingWhileConnected() {
     try {
       while (true) {
         Thread.sleep(SmackConfiguration.getDefaultPingInterval() * 1000L);
@@ -42,7 +42,6 @@ public class PingManager implements Runnable {
           for (PingFailedListener listener : listeners) {
             listener.pingFailed();
           }
-          return;
         }
       }
     } catch (InterruptedException e) {
