@@ -1,6 +1,7 @@
 package com.avos.avospush.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,8 +140,7 @@ public class AVPushConnectionManagerTest {
       intruder.getAccountManager().changePassword("changed");
       await(() -> logged("Failed to connect to push server"));
       Thread.sleep(11000); // longer than the next retry would wait
-      assertEquals(1, ShadowLog.getLogsForTag(LOGTAG).stream()
-          .filter(item -> item.msg.equals("Reconnect to xmpp server")).count());
+      assertEquals(1, logCount("Reconnect to xmpp server"));
     } finally {
       intruder.getAccountManager().changePassword(USER);
       intruder.disconnect();
@@ -167,7 +167,7 @@ public class AVPushConnectionManagerTest {
     push("{\"alert\":\"after stop\"}");
     ShadowLog.clear();
     assertTrue(manager.initConnection());
-    assertTrue(!logged("already connected"));
+    assertFalse(logged("already connected"));
     awaitNotification("after stop"); // kept by the server while no one was logged in
   }
 
@@ -189,7 +189,11 @@ public class AVPushConnectionManagerTest {
   }
 
   private static boolean logged(String msg) {
-    return ShadowLog.getLogsForTag(LOGTAG).stream().anyMatch(item -> item.msg.equals(msg));
+    return logCount(msg) > 0;
+  }
+
+  private static long logCount(String msg) {
+    return ShadowLog.getLogsForTag(LOGTAG).stream().filter(item -> item.msg.equals(msg)).count();
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
