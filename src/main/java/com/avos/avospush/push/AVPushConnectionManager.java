@@ -106,7 +106,7 @@ public class AVPushConnectionManager {
    *
    * @return true if the connection is established and logged in
    */
-  public boolean initConnection() {
+  public synchronized boolean initConnection() {
     if (xmppConnection != null && xmppConnection.isConnected()) {
       Log.d(LOGTAG, "already connected");
       return true;
@@ -131,7 +131,8 @@ public class AVPushConnectionManager {
   /**
    * Close the xmpp connection
    */
-  public void stop() {
+  public synchronized void stop() {
+    tryStopReconnectTask();
     cleanupConnection();
     xmppConnection = null;
     smackAndroid.onDestroy();
@@ -176,7 +177,7 @@ public class AVPushConnectionManager {
     currentRetryCount = 0;
   }
 
-  private void tryReconnect() {
+  private synchronized void tryReconnect() {
     cleanupConnection();
     int timeout = 300000;// 5 minutes for maximum timeout interval
     currentRetryCount++;
@@ -466,7 +467,7 @@ public class AVPushConnectionManager {
             + "cacerts.bks";
       config.setTruststorePath(path);
     }
-    config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+    config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
     // We don't use smack's reconnection
     config.setReconnectionAllowed(false);
 

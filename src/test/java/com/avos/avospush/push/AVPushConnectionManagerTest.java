@@ -11,6 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -59,6 +63,37 @@ public class AVPushConnectionManagerTest {
     assertTrue(logged("already connected"));
     push("{\"alert\":\"connected\"}");
     awaitNotification("connected");
+  }
+
+  @Test
+  public void serverWithoutTlsGetsNoLogin() throws Exception {
+    StringBuilder received = new StringBuilder();
+    try (ServerSocket server = new ServerSocket(5222, 1, InetAddress.getByName("127.0.0.3"))) {
+      Thread plainServer = new Thread(() -> {
+        try (Socket socket = server.accept()) {
+          socket.getOutputStream().write(("<stream:stream xmlns='jabber:client' id='1' from='localhost'"
+              + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'><stream:features><mechanisms"
+              + " xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms>"
+              + "</stream:features>").getBytes());
+          byte[] buffer = new byte[4096];
+          for (int n; (n = socket.getInputStream().read(buffer)) > 0; ) {
+            received.append(new String(buffer, 0, n));
+          }
+        } catch (IOException e) {
+          // the client went away
+        }
+      });
+      plainServer.start();
+      manager.stop();
+      AVPushConnectionManager.pushServer = "127.0.0.3";
+      assertFalse(manager.initConnection());
+      plainServer.join(10000);
+    } finally {
+      AVPushConnectionManager.pushServer = "127.0.0.1";
+      manager.stop(); // cancels the retry
+    }
+    assertTrue(received.toString().startsWith("<stream:stream"));
+    assertFalse(received.toString().contains("<auth"));
   }
 
   @Test
@@ -164,7 +199,13 @@ public class AVPushConnectionManagerTest {
   @Test
   public void stopClosesTheConnection() throws Exception {
     manager.stop();
+    AVPushConnectionManager.pushServer = "127.0.0.2"; // nothing listens there: a retry is scheduled
+    assertFalse(manager.initConnection());
+    manager.stop();
+    AVPushConnectionManager.pushServer = "127.0.0.1";
     push("{\"alert\":\"after stop\"}");
+    Thread.sleep(6000); // longer than the retry would wait
+    assertNull(notification("after stop"));
     ShadowLog.clear();
     assertTrue(manager.initConnection());
     assertFalse(logged("already connected"));
@@ -173,7 +214,9 @@ public class AVPushConnectionManagerTest {
 
   private static XMPPConnection login(String user, String password, String resource, boolean create)
       throws Exception {
-    XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+    ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+    config.setSelfSignedCertificateEnabled(true); // the certificate stubs/prosody.sh makes
+    XMPPConnection connection = new XMPPConnection(config);
     connection.connect();
     if (create) {
       connection.getAccountManager().createAccount(user, password);
