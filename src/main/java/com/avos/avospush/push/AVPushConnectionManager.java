@@ -1,5 +1,6 @@
 package com.avos.avospush.push;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -328,7 +329,8 @@ public class AVPushConnectionManager {
                 ctx)
                 .setSmallIcon(ctx.getApplicationInfo().icon)
                 .setContentTitle(getTitle(msg)).setAutoCancel(true)
-                .setContentIntent(contentIntent).setDefaults(3)
+                .setContentIntent(contentIntent)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentText(getText(msg));
 
         NotificationManager manager = (NotificationManager) ctx
@@ -454,7 +456,7 @@ public class AVPushConnectionManager {
   private XMPPConnection createNewConnection() throws XMPPException {
     ConnectionConfiguration config = new AndroidConnectionConfiguration(
         pushServer.trim(), pushPort, pushServiceName);
-    if (android.os.Build.VERSION.SDK_INT >= 14) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       config.setTruststoreType("AndroidCAStore");
       config.setTruststorePassword(null);
       config.setTruststorePath(null);
