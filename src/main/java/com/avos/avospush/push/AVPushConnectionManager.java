@@ -272,9 +272,8 @@ public class AVPushConnectionManager {
       } catch (final PackageManager.NameNotFoundException e) {
         ai = null;
       }
-      final String applicationName = (String) (ai != null ? pm
+      return (String) (ai != null ? pm
               .getApplicationLabel(ai) : "Notification");
-      return applicationName;
     }
 
     private String getTitle(String msg) {
@@ -334,7 +333,7 @@ public class AVPushConnectionManager {
                 .setContentText(getText(msg));
 
         NotificationManager manager = (NotificationManager) ctx
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         // 记得要用随机的 id
         manager.notify(random.nextInt(), mBuilder.build());
       } else {
@@ -403,8 +402,7 @@ public class AVPushConnectionManager {
       if (Utils.isStringNullOrEmpty(result)) {
         return null;
       }
-      Date date = Utils.dateFromString(result);
-      return date;     
+      return Utils.dateFromString(result);
     }
 
     public void processPacket(Packet packet) {
