@@ -282,9 +282,9 @@ public class AVPushConnectionManager {
       JsonElement je = parser.parse(msg);
       if (je.isJsonNull())
         return title;
-      JsonElement t1 = je.getAsJsonObject().get("title");
-      if (t1 != null && !t1.isJsonNull()) {
-        title = t1.getAsString();
+      JsonElement titleElement = je.getAsJsonObject().get("title");
+      if (titleElement != null && !titleElement.isJsonNull()) {
+        title = titleElement.getAsString();
       } else {
         je = je.getAsJsonObject().get("data");
         if (je != null && !je.isJsonNull()) {
